@@ -98,6 +98,7 @@ class SpeedMeterTest {
             assertEquals(90.0, end.needleAt(), 1.0)
         } finally {
             ShadowChoreographer.setPaused(false)
+            idle(1000)
         }
     }
 
