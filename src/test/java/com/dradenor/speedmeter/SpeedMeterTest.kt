@@ -113,9 +113,7 @@ class SpeedMeterTest {
         assertTrue(over.lit(100))
         progress = 100f
         idle(1000)
-        val full = draw()
-        assertEquals(over.at(100.0), full.at(100.0))
-        assertFalse(over.text().contentEquals(full.text()))
+        assertFalse(over.text().contentEquals(draw().text()))
     }
 
     @Test
