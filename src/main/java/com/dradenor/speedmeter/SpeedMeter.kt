@@ -110,7 +110,7 @@ fun SpeedMeter(
         // Converting to radians and back returns about 240.
         val sweepAngle = Math.toDegrees(sweepRadians).toFloat()
 
-        val textRadius = arcSize / 2 - progressWidth.dp.toPx() / 2 + labelPadding.dp.toPx()
+        val textRadius = arcSize / 2 - progressWidth / 2 + labelPadding.dp.toPx()
         val digits = 0..counterMax step 10
         val textPaint = Paint().apply {
             color = labelColor.toArgb()

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
@@ -31,16 +32,17 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import android.graphics.Color as Argb
 
-/** Hosts SpeedMeter (300 x 300 px, track width 30) in an activity and reads what it drew. */
+/** Hosts SpeedMeter (300 x 300 px at density 2, track width 30 px) in an activity and reads what it drew. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 class SpeedMeterTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val view = ComposeView(activity)
 
     private fun show(progress: () -> Float, background: Color = Color.DarkGray, colors: List<Color> = listOf(Color.Red, Color.Yellow)) {
         view.setContent {
-            SpeedMeter(Modifier.size(300.dp), background, 30f, progress(), labelColor = Color.Magenta,
+            SpeedMeter(Modifier.size(150.dp), background, 30f, progress(), labelColor = Color.Magenta,
                 needleColors = listOf(Color.Cyan, Color.Cyan), progressColors = colors)
         }
         activity.setContentView(view, ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
