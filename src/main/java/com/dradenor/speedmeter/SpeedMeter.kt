@@ -106,10 +106,6 @@ fun SpeedMeter(
         )
 
         // Labels
-        val sweepRadians = Math.toRadians(sweepAngleMax.toDouble())
-        // Converting to radians and back returns about 240.
-        val sweepAngle = Math.toDegrees(sweepRadians).toFloat()
-
         val textRadius = arcSize / 2 - progressWidth / 2 + labelPadding.dp.toPx()
         val digits = 0..counterMax step 10
         val textPaint = Paint().apply {
@@ -128,7 +124,7 @@ fun SpeedMeter(
             }
             // Canvas angles run clockwise because y points down. For example, digit 50 gives 150 +
             // 0.5 × 240 = 270°, which is straight up.
-            val angle = startAngle + (digit.toFloat() / counterMax) * sweepAngle
+            val angle = startAngle + (digit.toFloat() / counterMax) * sweepAngleMax
             val radians = Math.toRadians(angle.toDouble())
             val textX = (centerX + textRadius * cos(radians)).toFloat()
             val textY = (centerY + textRadius * sin(radians)).toFloat()
