@@ -48,7 +48,7 @@ fun SpeedMeter(
     // currently is to the new target.
     LaunchedEffect(progress) {
         // Only values above 100 are capped, so the arc never sweeps past sweepAngleMax.
-        val progressValue = if (progress > 100f) 100f else progress.toFloat()
+        val progressValue = if (progress > 100f) 100f else progress
         val targetProgress = (progressValue / 100f) * sweepAngleMax
         sweepAngleAnimatable.animateTo(
             targetValue = targetProgress,
@@ -56,7 +56,7 @@ fun SpeedMeter(
         )
     }
     LaunchedEffect(progress) {
-        val progressValue = if (progress > 100f) 100f else progress.toFloat()
+        val progressValue = if (progress > 100f) 100f else progress
         val rotationProgress = (progressValue / 100f) * sweepAngleMax
         // The needle is drawn pointing straight down (90°), so subtracting 90 aims it at the arc
         // angle. For example, 0 gives 60° of rotation and points at 150°, and 100 gives 300° and
@@ -142,7 +142,7 @@ fun SpeedMeter(
             textSize = arcSize * 0.1f
             textAlign = Paint.Align.CENTER
         }
-        val upperTextX = centerX.toFloat()
+        val upperTextX = centerX
         val upperTextY = centerY + arcSize / 3f
         drawContext.canvas.nativeCanvas.drawText(
             progress.toString(),
