@@ -48,16 +48,16 @@ fun SpeedMeter(
     // currently is to the new target.
     LaunchedEffect(progress) {
         // Only values above 100 are capped, so the arc never sweeps past sweepAngleMax.
-        val progressValue = if (progress > 100f) 100f else progress
-        val targetProgress = (progressValue / 100f) * sweepAngleMax
+        val progressValue = if (progress > counterMax) counterMax.toFloat() else progress
+        val targetProgress = (progressValue / counterMax) * sweepAngleMax
         sweepAngleAnimatable.animateTo(
             targetValue = targetProgress,
             animationSpec = tween(durationMillis = 500) // Animation duration
         )
     }
     LaunchedEffect(progress) {
-        val progressValue = if (progress > 100f) 100f else progress
-        val rotationProgress = (progressValue / 100f) * sweepAngleMax
+        val progressValue = if (progress > counterMax) counterMax.toFloat() else progress
+        val rotationProgress = (progressValue / counterMax) * sweepAngleMax
         // The needle is drawn pointing straight down (90°), so subtracting 90 aims it at the arc
         // angle. For example, 0 gives 60° of rotation and points at 150°, and 100 gives 300° and
         // points at 30°.
